@@ -2,8 +2,8 @@
  * Stand-in for the applet's host (a browser's Java plug-in or an applet viewer), which current
  * JDKs no longer ship. It reads a page's first applet tag and its params, creates the applet,
  * hands it an AppletStub and AppletContext, sizes it to the tag, calls init and start, and shows
- * it in a window with a status line under it. With no browser here, showDocument prints the URL
- * and the target on standard output.
+ * it in a window with a status line under it; closing the window calls stop and destroy. With no
+ * browser here, showDocument prints the URL and the target on standard output.
  * Usage: java AppletHost page.html
  */
 import java.applet.Applet;
@@ -39,7 +39,11 @@ public class AppletHost extends Frame implements AppletStub, AppletContext {
 
 	public static void main(String[] args) throws Exception {
 		open(Path.of(args[0])).addWindowListener(new WindowAdapter() {
-			public void windowClosing(WindowEvent e) { System.exit(0); }
+			public void windowClosing(WindowEvent e) {
+				((AppletHost) e.getWindow()).applet.stop();
+				((AppletHost) e.getWindow()).applet.destroy();
+				System.exit(0);
+			}
 		});
 	}
 

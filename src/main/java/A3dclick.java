@@ -4,7 +4,8 @@
  * open links. init reads the applet parameters, loads the frames and starts a second instance of
  * the class on its own thread as a timer. Every 100 ms that timer bumps nTenthSec on the applet
  * and, while bTempo is set, calls defile to advance currentframe. Mouse handlers and paint share
- * currentframe, bTempo, nWidth and nHeight with the timer thread.
+ * currentframe, bTempo, nWidth and nHeight with the timer thread; they and defile take the applet's
+ * lock. destroy interrupts the timer, which ends it.
  */
 import java.applet.Applet;
 import java.awt.Color;
@@ -47,7 +48,7 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 	 * bTempo turns autoplay on; bSens is the autoplay direction, true for increasing frame
 	 * numbers.
 	 */
-	private boolean bTempo,bSens;
+	private volatile boolean bTempo,bSens;
 	/**
 	 * Tenths of a second since the last autoplay step, incremented by the timer thread and reset
 	 * by defile.
@@ -162,7 +163,11 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 
 	public void start() {}
 
-	public void defile() {
+	public void destroy() {
+		aThread.interrupt();
+	}
+
+	public synchronized void defile() {
 				// Steps only once nTempo tenths have passed; the timer calls this every tick.
 				if (nTenthSec>=nTempo) {
 					nTenthSec=0;
@@ -219,7 +224,7 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 	 * Returns the first zone holding the point whose frame is -1 (any frame) or the shown frame,
 	 * or -1 if none does.
 	 */
-	public int IsInZone(int x,int y) {
+	public synchronized int IsInZone(int x,int y) {
 		int i;
 		int frame;
 
@@ -234,7 +239,7 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 		return(-1);
 	}
 
-	public void mouseDragged(MouseEvent e) {
+	public synchronized void mouseDragged(MouseEvent e) {
 		// Dragging works only in the strip, left of the play toggle.
 		if (e.getY()<nHeight-15) return;
 		if (e.getX()>nWidth-14) return;
@@ -262,7 +267,7 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 		lastx=e.getX();
 	}
 
-	public void mouseClicked(MouseEvent e) {
+	public synchronized void mouseClicked(MouseEvent e) {
 		int val;
 
 		if  ((e.getY()>nHeight-15) && (e.getX()<=nWidth-14))  {
@@ -320,7 +325,7 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 		paint(g);
    	}
 
-	public void paint(Graphics g) {
+	public synchronized void paint(Graphics g) {
 		// A height of -1 means this frame has not loaded yet, so a placeholder is drawn under it.
 		if (iFrame[currentframe].getHeight(this) == -1) {
 			g.setColor(Color.white);

@@ -201,7 +201,11 @@ class A3dclickTest {
 	@Test
 	void j4PlayButtonTogglesAutoplay() throws Exception {
 		open("tempo", "0;1");
-		click(95, STRIP);
+		synchronized (applet) { // the timer steps only while no handler or paint holds the applet
+			click(95, STRIP);
+			Thread.sleep(300);
+			assertEquals(0, frame());
+		}
 		assertNotEquals(Color.red.getRGB(), painted().getRGB(92, 46));
 		assertNotEquals(0, frameAfterChange(0));
 		click(95, STRIP);
