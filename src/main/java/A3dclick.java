@@ -32,7 +32,7 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 	private String tURL[];
 	private Rectangle tRect[];
 	private int tBlank[];
-	private int tZoneG[];
+	private int tZoneFrame[];
 	/**
 	 * Array index into iFrame, kept within 0..framenum-1 by every method that changes it.
 	 */
@@ -58,8 +58,8 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 	public A3dclick() {}
 
 	// Timer instance: ticks every tenth of a second on behalf of the applet
-	public A3dclick(A3dclick newinstance) {
-		aParent	= newinstance;
+	public A3dclick(A3dclick parent) {
+		aParent	= parent;
 	}
 
 	public void run() {
@@ -95,7 +95,7 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 
 		tURL = new String[Integer.parseInt(getParameter("numzones"))];
 		tRect = new Rectangle[Integer.parseInt(getParameter("numzones"))];
-		tZoneG = new int[Integer.parseInt(getParameter("numzones"))];
+		tZoneFrame = new int[Integer.parseInt(getParameter("numzones"))];
 		tBlank = new int[Integer.parseInt(getParameter("numzones"))];
 
 
@@ -106,14 +106,14 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 			// zone format: x;y;width;height;frame;blank
 			StringTokenizer tokenizer= new StringTokenizer(str,";");
 
-			int a=Integer.parseInt(tokenizer.nextToken());
-			int b=Integer.parseInt(tokenizer.nextToken());
-			int c=Integer.parseInt(tokenizer.nextToken());
-			int d=Integer.parseInt(tokenizer.nextToken());
-			tZoneG[i] = Integer.parseInt(tokenizer.nextToken());
+			int x=Integer.parseInt(tokenizer.nextToken());
+			int y=Integer.parseInt(tokenizer.nextToken());
+			int width=Integer.parseInt(tokenizer.nextToken());
+			int height=Integer.parseInt(tokenizer.nextToken());
+			tZoneFrame[i] = Integer.parseInt(tokenizer.nextToken());
 			tBlank[i] = Integer.parseInt(tokenizer.nextToken());
 
-			tRect[i] = new Rectangle(a,b,c,d);
+			tRect[i] = new Rectangle(x,y,width,height);
 		}
 
 		// Format is "flag;tenths", so "1;5" starts in autoplay and steps a frame every 500 ms.
@@ -149,12 +149,12 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 			}
 		} else {
 			// 3D mode loads the frames in reverse order
-			int ii=0;
+			int file=0;
 			for (i=Integer.parseInt(getParameter("framenum"))-1;i>=0;i--) {
 				// Slot framenum-1-k holds file k. With 4 frames, file 00 goes in slot 3 and file
 				// 03 in slot 0.
-				iFrame[i] = getImage(getDocumentBase(), getParameter("basefile")+((ii<10)?"0"+ii:""+ii)+getParameter("ext"));
-				ii++;
+				iFrame[i] = getImage(getDocumentBase(), getParameter("basefile")+((file<10)?"0"+file:""+file)+getParameter("ext"));
+				file++;
 			}
 		}
 		aThread=new Thread(new A3dclick(this));
@@ -232,7 +232,7 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 		else frame=Integer.parseInt(getParameter("framenum"))-1-currentframe;
 
 		for (i=0;i< Integer.parseInt(getParameter("numzones"));i++) {
-				if ((tZoneG[i]==-1) || (tZoneG[i]==frame)) {
+				if ((tZoneFrame[i]==-1) || (tZoneFrame[i]==frame)) {
 					if (tRect[i].contains(x,y)==true) return(i);
 				}
 		}
@@ -366,8 +366,8 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 		int frame=currentframe;
 		// Slider knob offset: width 242 and 10 frames give 20 pixels per frame, so frame 3 puts
 		// the knob at x = 14+60 = 74.
-		int dx=(int)(((float)(nWidth-42)/Integer.parseInt(getParameter("framenum")))*currentframe);
+		int knob=(int)(((float)(nWidth-42)/Integer.parseInt(getParameter("framenum")))*currentframe);
 		g.setColor(Color.gray);
-		g.fillRect(14+dx,nHeight-14,10,13);
+		g.fillRect(14+knob,nHeight-14,10,13);
 	}
 }
