@@ -134,7 +134,7 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 		}
 		nMInc=nWidth-27;
 		// Pixels of drag per frame: width 227 and 10 frames give (227-27)/10 = 20.
-		nMInc = (int)((float)nMInc / Integer.parseInt(getParameter("framenum")));
+		nMInc = nMInc / Integer.parseInt(getParameter("framenum"));
 		// Reserves a 15-pixel control strip below the image; the mouse and paint code test against
 		// nHeight-15.
 		nHeight+=15;
@@ -363,7 +363,6 @@ public class A3dclick extends Applet implements Runnable, MouseListener, MouseMo
 			g.drawLine(nWidth-12,nHeight-4,nWidth-3,nHeight-13);
 		}
 
-		int frame=currentframe;
 		// Slider knob offset: width 242 and 10 frames give 20 pixels per frame, so frame 3 puts
 		// the knob at x = 14+60 = 74.
 		int knob=(int)(((float)(nWidth-42)/Integer.parseInt(getParameter("framenum")))*currentframe);
