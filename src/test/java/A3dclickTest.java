@@ -96,7 +96,7 @@ class A3dclickTest {
 	int cursor() { return applet.getCursor().getType(); }
 
 	@Test
-	void j0OpensThePageSizedToTheTag() throws Exception {
+	void opensThePageSizedToTheTag() throws Exception {
 		open();
 		assertTrue(applet.isShowing());
 		assertEquals(new java.awt.Dimension(100, 55), applet.getSize());
@@ -104,7 +104,7 @@ class A3dclickTest {
 	}
 
 	@Test
-	void j1PaintsFrameStripKnobAndCrossedPlayButton() throws Exception {
+	void paintsFrameStripKnobAndCrossedPlayButton() throws Exception {
 		open();
 		BufferedImage image = painted();
 		assertEquals(COLORS[0].getRGB(), image.getRGB(50, 20));
@@ -120,7 +120,7 @@ class A3dclickTest {
 	}
 
 	@Test
-	void j1FrameNotLoadedShowsPleaseWaitOnWhite() throws Exception {
+	void frameNotLoadedShowsPleaseWaitOnWhite() throws Exception {
 		missingFile = 1;
 		open();
 		click(80, STRIP);
@@ -128,7 +128,7 @@ class A3dclickTest {
 	}
 
 	@Test
-	void j1With3DLoadsTheFilesInReverse() throws Exception {
+	void with3DLoadsTheFilesInReverse() throws Exception {
 		open("3D", "1");
 		assertEquals(3, frame());
 		click(80, STRIP);
@@ -136,7 +136,7 @@ class A3dclickTest {
 	}
 
 	@Test
-	void j2ArrowsStepTheFrame() throws Exception {
+	void arrowsStepTheFrame() throws Exception {
 		open();
 		click(80, STRIP);
 		assertEquals(1, frame());
@@ -145,7 +145,7 @@ class A3dclickTest {
 	}
 
 	@Test
-	void j2ArrowsStopOrWrapAtTheEndsAndTheGapOnlyRepaints() throws Exception {
+	void arrowsStopOrWrapAtTheEndsAndTheGapOnlyRepaints() throws Exception {
 		open();
 		click(5, STRIP);
 		assertEquals(0, frame());
@@ -160,14 +160,14 @@ class A3dclickTest {
 	}
 
 	@Test
-	void j3DraggingScrubs() throws Exception {
+	void draggingScrubs() throws Exception {
 		open();
 		drag(20, 39, STRIP);
 		assertEquals(1, frame());
 	}
 
 	@Test
-	void j3DragStepsPerWidthLessArrowsOverFramesBackLeftward() throws Exception {
+	void dragStepsPerWidthLessArrowsOverFramesBackLeftward() throws Exception {
 		open();
 		drag(20, 38, STRIP);
 		assertEquals(0, frame());
@@ -178,7 +178,7 @@ class A3dclickTest {
 	}
 
 	@Test
-	void j3DragStopsOrWrapsAtTheEndsAndIsIgnoredOffTheDragArea() throws Exception {
+	void dragStopsOrWrapsAtTheEndsAndIsIgnoredOffTheDragArea() throws Exception {
 		open();
 		drag(40, 20, STRIP);
 		assertEquals(0, frame());
@@ -193,13 +193,13 @@ class A3dclickTest {
 	}
 
 	@Test
-	void j4AutoplayStepsByItself() throws Exception {
+	void autoplayStepsByItself() throws Exception {
 		open("tempo", "1;1");
 		assertNotEquals(0, frameAfterChange(0));
 	}
 
 	@Test
-	void j4PlayButtonTogglesAutoplay() throws Exception {
+	void playButtonTogglesAutoplay() throws Exception {
 		open("tempo", "0;1");
 		synchronized (applet) { // the timer steps only while no handler or paint holds the applet
 			click(95, STRIP);
@@ -213,7 +213,7 @@ class A3dclickTest {
 	}
 
 	@Test
-	void j4AutoplayTurnsBackOrWrapsAtTheEnd() throws Exception {
+	void autoplayTurnsBackOrWrapsAtTheEnd() throws Exception {
 		for (String bloc : new String[] { "1", "0" }) {
 			open("tempo", "0;1", "bloc", bloc);
 			for (int i = 0; i < 3; i++) click(80, STRIP);
@@ -224,14 +224,14 @@ class A3dclickTest {
 	}
 
 	@Test
-	void j5ClickInAZoneShowsItsLink() throws Exception {
+	void clickInAZoneShowsItsLink() throws Exception {
 		open("zone0", "10;10;20;20;-1;0", "lzone0", "next.html");
 		click(15, 15);
 		assertEquals(dir.resolve("next.html").toUri().toURL() + " _self", out.toString().trim());
 	}
 
 	@Test
-	void j5ZoneLiveOnlyOnItsFrameCountedByFileIn3D() throws Exception {
+	void zoneLiveOnlyOnItsFrameCountedByFileIn3D() throws Exception {
 		open("zone0", "10;10;20;20;1;0", "lzone0", "a.html");
 		click(15, 15);
 		assertEquals("", out.toString());
@@ -246,7 +246,7 @@ class A3dclickTest {
 	}
 
 	@Test
-	void j5AbsoluteLinkInNewWindowAndMalformedLinkOpensNothing() throws Exception {
+	void absoluteLinkInNewWindowAndMalformedLinkOpensNothing() throws Exception {
 		open("zone0", "10;10;20;20;-1;1", "lzone0", "http://example.test/a", "zone1", "40;10;20;20;-1;0", "lzone1", "x y http://");
 		click(15, 15);
 		click(45, 15);
@@ -254,7 +254,7 @@ class A3dclickTest {
 	}
 
 	@Test
-	void j6HoverShowsStatusAndCursors() throws Exception {
+	void hoverShowsStatusAndCursors() throws Exception {
 		open("zone0", "10;10;20;20;-1;0", "lzone0", "a.html");
 		mouse(MouseEvent.MOUSE_ENTERED, 50, 20);
 		assertEquals("T (3D Animation by www.animation-maker.example)", host.status.getText());
